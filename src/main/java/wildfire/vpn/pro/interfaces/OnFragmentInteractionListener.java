@@ -1,0 +1,5 @@
+package wildfire.vpn.pro.interfaces;
+
+public interface OnFragmentInteractionListener {
+    void successVerify();
+}
