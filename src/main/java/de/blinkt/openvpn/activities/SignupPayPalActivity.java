@@ -147,7 +147,7 @@ public class SignupPayPalActivity extends BaseActivity{
 			if (checkPaidStatus == null) {
 				checkPaidStatus = new Thread(new Runnable() {
 					public void run() {
-						while (isContinueCheck) {
+						while (isContinueCheck && !checkPaidStatus.isInterrupted()) {
 							SystemClock.sleep(3000);
 							String result=sendToServer();
 							updateUI(result);

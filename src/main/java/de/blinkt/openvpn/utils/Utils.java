@@ -1,0 +1,49 @@
+package de.blinkt.openvpn.utils;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
+import de.blinkt.openvpn.fragments.RecoveryLoginFragment;
+import wildfire.vpn.pro.utils.Constants;
+
+/**
+ * State and helpers shared by every screen.
+ */
+public class Utils {
+
+    public static String MAC_ADDRESS = "";
+    public static String DEVICE_ID = "";
+    public static String EMAIL_ADDRESS = "";
+    // Plan sent to the server: "1" with a trial, "2" without
+    public static String Trial_state = "1";
+
+    // Screen size in pixels, from the first screen on
+    public static int DEVICE_WIDTH = Resources.getSystem().getDisplayMetrics().widthPixels;
+    public static int DEVICE_HEIGHT = Resources.getSystem().getDisplayMetrics().heightPixels;
+
+    public static final String CLIENT = Constants.CLIENT;
+    public static final int TRIAL_PERIOD = Constants.TRIAL_PERIOD;
+    public static final boolean IS_APP_STORE = Constants.IS_APP_STORE;
+    public static final String PAYMENTMODE = Constants.PAYMENTMODE;
+    public static final String VPN_PRICE = Constants.VPN_PRICE;
+    public static final String DEVICEID_FOLDER_URL = Constants.DEVICEID_FOLDER_URL;
+    public static final String VPN_STRIPE_PUBLISHABLE_KEY = Constants.VPN_STRIPE_PUBLISHABLE_KEY;
+
+    public static double getDiagonalInches(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        double width = metrics.widthPixels / metrics.xdpi;
+        double height = metrics.heightPixels / metrics.ydpi;
+        return Math.sqrt(width * width + height * height);
+    }
+
+    public static boolean isLargeThanTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static boolean isValidEmailAddress(String emailAddress) {
+        return RecoveryLoginFragment.isValidEmailAddress(emailAddress);
+    }
+}
