@@ -3,7 +3,9 @@ package wildfire.vpn.pro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.ProviderService;
 import de.blinkt.openvpn.core.ConnectionStatus;
@@ -56,6 +59,13 @@ public abstract class Harness {
                 return;
         }
         fail("timed out");
+    }
+
+    /** The alert the app shows next, past its progress dialogs. */
+    static AlertDialog alertAfter(AlertDialog before) throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The next activity the app started, past Android's permission requests. */

@@ -73,8 +73,7 @@ public class LoginActivityTest extends Harness {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         fragment.mEdtEmail.setText(email);
         fragment.mBtnRequest.performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(alertAfter(before)).getMessage().toString();
     }
 
     @Test
@@ -128,5 +127,14 @@ public class LoginActivityTest extends Harness {
         WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://www.acme.example/terms-conditions-use/", shadowOf(view).getLastLoadedUrl());
         assertFalse(web.isFinishing());
+    }
+
+    @Test
+    public void theEmailRuleWantsOneAtADomainAndAShortTopLevelName() {
+        assertTrue(RecoveryLoginFragment.isValidEmailAddress("ann.lee+vpn@mail-host.co"));
+        assertFalse(RecoveryLoginFragment.isValidEmailAddress("ann@mail"));
+        assertFalse(RecoveryLoginFragment.isValidEmailAddress("ann@@mail.test"));
+        assertFalse(RecoveryLoginFragment.isValidEmailAddress("ann@mail.example"));
+        assertFalse(RecoveryLoginFragment.isValidEmailAddress("ann lee@mail.test"));
     }
 }

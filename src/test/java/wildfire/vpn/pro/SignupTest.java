@@ -85,4 +85,17 @@ public class SignupTest extends Harness {
             assertEquals(form[4], ShadowToast.getTextOfLatestToast());
         }
     }
+
+    @Test
+    public void theExpiryFieldFormatsEachCaseAsTyped() {
+        EditText date = Robolectric.buildActivity(SignupStripeActivity.class).setup().get().findViewById(R.id.edittext_date);
+        String[][] typed = {{"1", "1"}, {"12", "12/"}, {"2", "02/"}, {"1/", "01/"}, {"13", ""}, {"x", ""}};
+        for (String[] input : typed) {
+            date.setText("");
+            for (char key : input[0].toCharArray())
+                date.append(String.valueOf(key));
+            assertEquals(input[0], input[1], date.getText().toString());
+        }
+        assertEquals("Enter a valid month", ShadowToast.getTextOfLatestToast());
+    }
 }
