@@ -2,9 +2,11 @@
  * Stand-in for the provider's web service, a sign-in and billing service that can't be had here,
  * and for the hosts that serve the app's files. On 127.0.0.1 it answers http on port 80: the
  * account forms under /DeviceID/DeviceIDTHEWILDFIREVPN/, and every other path from the folder of
- * files a run puts there; and https on port 443 with the same files, when the JVM setting
+ * files a run puts there; and https on port 443 with the same answers, when the JVM setting
  * apps.keystore names its certificate. It keeps the devices and users it is told about, keyed by
- * MacAddress, and computes each answer from the request and what it stored. Its mail is its log.
+ * MacAddress, and computes each answer from the request and what it stored. Its mail is its log;
+ * the forms sent to it over plain http, which anyone on the network could read, are kept too.
+ * While down, it closes each connection unanswered, as a failed network does.
  * Billing answers unpaid: no charge succeeds and the payment page says payment is not available.
  */
 package backend;
@@ -12,6 +14,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -48,6 +51,8 @@ public class ProviderService {
 
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
     public final List<String> mailLog = new CopyOnWriteArrayList<>();
+    public final List<String> plainForms = new CopyOnWriteArrayList<>();
+    public volatile boolean down;
 
     private final File files;
     private final SecureRandom random = new SecureRandom();
@@ -79,11 +84,17 @@ public class ProviderService {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         byte[] reply;
         int status = 200;
         if (path.startsWith(SERVICE)) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (!(exchange instanceof HttpsExchange))
+                plainForms.add(body);
             String query = exchange.getRequestURI().getRawQuery();
             String answer = answer(path.substring(SERVICE.length()), form(query == null ? body : query + "&" + body));
             if (answer == null) {

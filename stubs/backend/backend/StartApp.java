@@ -1,7 +1,8 @@
 /*
  * The start: launches the app the way Android does, through its manifest's launcher, under
  * Robolectric (the app's host), with ProviderService running on this machine, and prints what
- * the screen then shows. Run by the README's start command.
+ * the screen then shows. Run by the README's start command. Its Runner is that host for the tests
+ * too.
  */
 package backend;
 
@@ -20,13 +21,32 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+
+    /**
+     * Robolectric with all of the legacy HTTP client's classes from httpclient, none from
+     * android-all: with those mixed, the client can't speak https as it does on a device.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http").build();
+        }
+    }
 
     @Test
     public void start() throws Exception {

@@ -70,12 +70,14 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
     private static String url_deviceid = "http://vpn-api.example/DeviceID/DeviceIDTHEWILDFIREVPN/deviceId.php";
 
     private static String url_checkuser = "http://vpn-api.example/DeviceID/DeviceIDTHEWILDFIREVPN/checkUser.php";
-    private static String url_getuserdata = "http://vpn-api.example/DeviceID/DeviceIDTHEWILDFIREVPN/getUserData.php";
-    private static String url_getUserData_paypal = "http://vpn-api.example/DeviceID/DeviceIDTHEWILDFIREVPN/getUserData_paypal.php";
-    private static String url_checkVPN = "http://vpn-api.example/DeviceID/DeviceIDTHEWILDFIREVPN/checkVPN.php";
+    private static String url_getuserdata = "https://vpn-api.example/DeviceID/DeviceIDTHEWILDFIREVPN/getUserData.php";
+    private static String url_getUserData_paypal = "https://vpn-api.example/DeviceID/DeviceIDTHEWILDFIREVPN/getUserData_paypal.php";
+    private static String url_checkVPN = "https://vpn-api.example/DeviceID/DeviceIDTHEWILDFIREVPN/checkVPN.php";
 
     private String plan = "1";
     private final int PERMISSION_READ_STATE = 1;
+    // Set when the permission callback has just set the data
+    private boolean isDataSet = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +128,10 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
     protected void onResume() {
         super.onResume();
 
-        setAllData();
+        if (!isDataSet) {
+            setAllData();
+        }
+        isDataSet = false;
     }
 
     private void setAllData() {
@@ -167,6 +172,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
                     // Set the data needed.
                     setAllData();
+                    isDataSet = true;
                 } else {
 
                     //user rejected the permission
@@ -342,7 +348,12 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
         protected void onPostExecute(String result) {
             Log.e("Register Result--->", result);
 
-            showVerify(txt_email.getText().toString());
+            // An empty result is a request that failed: the device is not registered
+            if (result.isEmpty()) {
+                Toast.makeText(StartActivity.this, "Failed. Please try again.", Toast.LENGTH_SHORT).show();
+            } else {
+                showVerify(txt_email.getText().toString());
+            }
         }
     }
 
@@ -535,6 +546,9 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
             } catch (JSONException e) {
                 e.printStackTrace();
                 plan = "1";
+                // An empty result is a request that failed
+                if (result.isEmpty())
+                    Toast.makeText(StartActivity.this, "Failed. Please try again.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -231,7 +231,8 @@ public class VerifyFragment extends DialogFragment implements View.OnClickListen
                 mListener.successVerify();
                 dismiss();
             }else {
-                Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
+                // An empty result is a request that failed
+                Toast.makeText(getActivity(), result.isEmpty() ? "Failed. Please try again." : result, Toast.LENGTH_SHORT).show();
             }
         }
     }

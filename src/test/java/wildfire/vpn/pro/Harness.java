@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
@@ -15,11 +16,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.ProviderService;
+import backend.StartApp;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 import wildfire.vpn.pro.utils.Utils;
@@ -27,7 +28,7 @@ import wildfire.vpn.pro.utils.Utils;
 /**
  * Runs each test against one ProviderService on this machine, from a clean state.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
 public abstract class Harness {
 
     static final File FILES = new File("target/www");
@@ -43,6 +44,8 @@ public abstract class Harness {
         }
         server.devices.clear();
         server.mailLog.clear();
+        server.plainForms.clear();
+        server.down = false;
         app = RuntimeEnvironment.getApplication();
         Utils.MAC_ADDRESS = "";
         Utils.DEVICE_ID = "";
@@ -59,6 +62,23 @@ public abstract class Harness {
                 return;
         }
         fail("timed out");
+    }
+
+    /** Waits until the app's tasks begun so far have run, their results included. */
+    static void waitForTasks() throws InterruptedException {
+        boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
     }
 
     /** The alert the app shows next, past its progress dialogs. */

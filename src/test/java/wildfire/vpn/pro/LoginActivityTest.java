@@ -55,12 +55,21 @@ public class LoginActivityTest extends Harness {
         login("ann", "wrong").findViewById(R.id.btn_login).performClick();
         waitFor(() -> "Username and Password are incorrect.".equals(ShadowToast.getTextOfLatestToast()));
 
+        login("ann", "secret").findViewById(R.id.btn_login).performClick();
+        assertEquals(MainActivity.class.getName(), waitForActivity().getComponent().getClassName());
+        LoginActivity reopened = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("ann", ((EditText) reopened.findViewById(R.id.edittext_username)).getText().toString());
+        assertEquals("", ((EditText) reopened.findViewById(R.id.edittext_password)).getText().toString());
+
         LoginActivity activity = login("ann", "secret");
         activity.findViewById(R.id.checkbox_stay).performClick();
         activity.findViewById(R.id.btn_login).performClick();
         assertEquals(MainActivity.class.getName(), waitForActivity().getComponent().getClassName());
         assertTrue(app.getSharedPreferences(LoginActivity.PREF, Context.MODE_PRIVATE).getBoolean("IsStayLogin", false));
-        assertTrue(((CheckBox) login("", "").findViewById(R.id.checkbox_stay)).isChecked());
+        LoginActivity stayed = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(((CheckBox) stayed.findViewById(R.id.checkbox_stay)).isChecked());
+        assertEquals("secret", ((EditText) stayed.findViewById(R.id.edittext_password)).getText().toString());
+        assertFalse(server.plainForms.toString().contains("Password="));
     }
 
     private RecoveryLoginFragment recovery(LoginActivity activity) {
@@ -93,7 +102,15 @@ public class LoginActivityTest extends Harness {
         assertEquals("Mail to ann@mail.test: Your username is ann and your password is secret", server.mailLog.get(0));
 
         Utils.EMAIL_ADDRESS = "";
-        assertEquals("ann@mail.test", recovery(login("", "")).mEdtEmail.getText().toString());
+        activity = login("", "");
+        fragment = recovery(activity);
+        assertEquals("ann@mail.test", fragment.mEdtEmail.getText().toString());
+
+        fragment.mBtnRequest.performClick();
+        fragment.dismiss();
+        activity.getFragmentManager().executePendingTransactions();
+        waitForTasks();
+        assertEquals(2, server.mailLog.size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -97,6 +98,15 @@ public class MainActivityTest extends Harness {
         assertTrue(saved.mCaFilename.startsWith("[[NAME]]ca.crt[[INLINE]]-----BEGIN CERTIFICATE-----"));
         assertTrue(saved.mTLSAuthFilename.startsWith("[[NAME]]ta.key[[INLINE]]"));
         assertEquals(R.drawable.flag_england, imageOf(activity, R.id.imageview_server));
+    }
+
+    @Test
+    public void aServerConfigNamingAPkcs12FileIsImportedToo() throws Exception {
+        Uri usa = Uri.parse("android.resource://" + app.getPackageName() + "/raw/usa_clients");
+        shadowOf(app.getContentResolver()).registerInputStream(usa,
+                new ByteArrayInputStream("remote us.vpn.example 1194\npkcs12 client.p12\n".getBytes(StandardCharsets.UTF_8)));
+        Spinner servers = main().findViewById(R.id.spinner_server);
+        assertEquals("America", servers.getAdapter().getItem(1));
     }
 
     @Test
@@ -182,9 +192,15 @@ public class MainActivityTest extends Harness {
         new File(FILES, "VPN/apps.txt").delete();
         MainActivity activity = main();
         activity.findViewById(R.id.btn_apps).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        ((AppsDialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).dismiss();
+        activity.getFragmentManager().executePendingTransactions();
+        waitForTasks();
+        assertEquals(0, ShadowToast.shownToastCount());
+        activity.findViewById(R.id.btn_apps).performClick();
         waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
 
-        serve("VPN/apps.txt", "http://updates.example/VPN/browser.png;Browser;com.example.browser\n"
+        serve("VPN/apps.txt", "http://updates.example/VPN/browser.png;Browser;com.example.browser\n\n"
                 + "http://updates.example/VPN/notes.png;Notes;com.example.notes\n");
         ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);

@@ -39,7 +39,7 @@ public class SignupTest extends Harness {
         assertTrue(activity.findViewById(R.id.btn_start).getLayoutParams().height > 0);
 
         activity.findViewById(R.id.btn_start).performClick();
-        assertEquals("http://vpnhost.example/DeviceID/DeviceIDTHEWILDFIREVPN/paypal/index.html?EmailAddress=ann%40mail.example"
+        assertEquals("https://vpnhost.example/DeviceID/DeviceIDTHEWILDFIREVPN/paypal/index.html?EmailAddress=ann%40mail.example"
                         + "&MacAddress=mac-1&DeviceID=dev-1&Client=client@mail.example&Trial=2",
                 shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.web_view)).getLastLoadedUrl());
         controller.destroy();
@@ -51,6 +51,7 @@ public class SignupTest extends Harness {
         device.username = "ann";
         assertEquals(MainActivity.class.getName(), waitForActivity().getComponent().getClassName());
         assertEquals("secret", SharePrefUtil.getString(app, "Password", ""));
+        assertFalse(server.plainForms.toString().contains("Password="));
         controller.destroy();
     }
 

@@ -2,10 +2,13 @@ package wildfire.vpn.pro;
 
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +65,23 @@ public class StartActivityTest extends Harness {
         start(true);
         assertEquals(MainActivity.class.getName(), waitForActivity().getComponent().getClassName());
         assertEquals("ann", SharePrefUtil.getString(app, "Username", ""));
+        assertFalse(server.plainForms.toString().contains("Password="));
+    }
+
+    @Test
+    public void aGrantedPermissionLooksTheDeviceUpOnce() throws Exception {
+        ProviderService.Device paid = device(StartActivity.getUniquePsuedoID(), "ann@mail.example");
+        paid.pinPassed = true;
+        paid.username = "ann";
+        paid.password = "secret";
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        Shadows.shadowOf(app).grantPermissions(READ_PHONE_STATE);
+        controller.pause();
+        controller.get().onRequestPermissionsResult(1, new String[]{READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        assertEquals(MainActivity.class.getName(), waitForActivity().getComponent().getClassName());
+        waitForTasks();
+        assertNull(nextActivity());
     }
 
     @Test
@@ -74,6 +95,13 @@ public class StartActivityTest extends Harness {
         assertEquals("Please enter valid email address.", ShadowToast.getTextOfLatestToast());
 
         email.setText("ann@mail.example");
+        waitForTasks();
+        server.down = true;
+        activity.findViewById(R.id.btn_sign_up).performClick();
+        waitFor(() -> "Failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        server.down = false;
         activity.findViewById(R.id.btn_sign_up).performClick();
         Dialog pin = waitForPinDialog(activity);
         assertEquals("Enter your pin number sent to ann@mail.example",
@@ -95,6 +123,10 @@ public class StartActivityTest extends Harness {
         String wrong = mailed.equals("0000") ? "1111" : "0000";
         typePin(pin, wrong);
         waitFor(() -> "The pin number is not correct.".equals(ShadowToast.getTextOfLatestToast()));
+        server.down = true;
+        typePin(pin, mailed);
+        waitFor(() -> "Failed. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        server.down = false;
 
         typePin(pin, mailed);
         Intent next = waitForActivity();

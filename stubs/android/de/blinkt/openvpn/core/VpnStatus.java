@@ -36,9 +36,17 @@ public class VpnStatus {
         }
     }
 
+    public static void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public static void addByteCountListener(ByteCountListener listener) {
         // No traffic passes the stand-in's tunnel: the counts stay at zero
         listener.updateByteCount(0, 0, 0, 0);
+    }
+
+    public static void removeByteCountListener(ByteCountListener listener) {
+        // No byte count listener is kept: there is none to remove
     }
 
     public static boolean isVPNActive() {

@@ -158,9 +158,9 @@ public class LoginActivity extends BaseActivity {
         mBtnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.DEVICE_HEIGHT / 48);
 
         mTxtUsername.setText(getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("Username", ""));
-        mTxtPassword.setText(getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("Password", ""));
 
         if(getSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean("IsStayLogin", false)){
+            mTxtPassword.setText(getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("Password", ""));
             mCheckStay.setChecked(true);
             getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean("IsStayLogin", true).apply();
         }

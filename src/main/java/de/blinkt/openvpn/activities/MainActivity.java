@@ -434,6 +434,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        VpnStatus.removeStateListener(this);
+        VpnStatus.removeByteCountListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void setConnectedVPN(String uuid) {
 
     }
@@ -645,6 +652,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             @Override
             protected Integer doInBackground(Void... params) {
                 try {
+                    mPathsegments = data.getPathSegments();
                     InputStream is = getContentResolver().openInputStream(data);
                     doImport(is, country);
                 } catch (FileNotFoundException | SecurityException e) {

@@ -208,6 +208,7 @@ public class AppsDialogFragment extends DialogFragment {
     public class GetAppsList extends AsyncTask<String, String, String> {
         boolean success;
         ArrayList<String> mList;
+        ArrayList<App> mRows = new ArrayList<>();
         String url,name;
         Context mContext;
 
@@ -237,16 +238,18 @@ public class AppsDialogFragment extends DialogFragment {
                 {
                     // Extract application details
                     App mApp = new App();
-                    // Splits each line on ';' into logo URL, name and package. A line with fewer
-                    // than three fields throws ArrayIndexOutOfBoundsException, which no catch here
-                    // handles. For example, "a;b;c" gives package "c", name "b" and logo "a".
+                    // Splits each line on ';' into logo URL, name and package; a line with fewer
+                    // than three fields, such as a blank one, is skipped. For example, "a;b;c"
+                    // gives package "c", name "b" and logo "a".
+                    if (str.split(";").length < 3)
+                        continue;
                     mApp.mPackage = str.split(";")[2];
                     mApp.mName = str.split(";")[1];
                     mApp.mLogoURL = str.split(";")[0];
 
-                    // Adds to mAppList from the worker thread. The adapter is notified only later,
-                    // in onPostExecute.
-                    mAppList.add(mApp);
+                    // Kept apart from mAppList on the worker thread; onPostExecute adds them to it
+                    // and notifies the adapter.
+                    mRows.add(mApp);
                 }
 
                 in.close();
@@ -267,6 +270,7 @@ public class AppsDialogFragment extends DialogFragment {
         }
         protected void onPostExecute(String file_url)
         {
+            mAppList.addAll(mRows);
             if (success)
             {
                 if (isAdded()) {
@@ -279,10 +283,9 @@ public class AppsDialogFragment extends DialogFragment {
             {
                 if (isAdded()) {
                     adapter.notifyDataSetChanged();
+                    // Only while attached; getActivity is null once the fragment is detached.
+                    Toast.makeText(getActivity(), "Download failed", Toast.LENGTH_SHORT).show();
                 }
-
-                // Runs even when the fragment is detached; getActivity may then be null.
-                Toast.makeText(getActivity(), "Download failed", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -145,7 +145,11 @@ public class RecoveryLoginFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             pg.dismiss();
-            String message = "User does not exist.";
+            // Detached, e.g. closed while the request ran: no screen to tell
+            if (!isAdded())
+                return;
+            // An empty result is a request that failed
+            String message = result.isEmpty() ? "Sorry, please try again later." : "User does not exist.";
             try
             {
                 // Any parse failure, a missing "status" key, or a status other than "success"

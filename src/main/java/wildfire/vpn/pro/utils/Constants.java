@@ -6,7 +6,7 @@ public class Constants {
     public static final boolean IS_APP_STORE = false;
     public static final String PAYMENTMODE = "PAYPAL";
     public static final String VPN_PRICE = "$4.99";
-    public static final String DEVICEID_FOLDER_URL = "http://vpnhost.example/DeviceID/DeviceIDTHEWILDFIREVPN/";
+    public static final String DEVICEID_FOLDER_URL = "https://vpnhost.example/DeviceID/DeviceIDTHEWILDFIREVPN/";
 
 
     public static final String VPN_STRIPE_PUBLISHABLE_KEY = "";
