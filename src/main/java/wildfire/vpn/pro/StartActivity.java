@@ -359,7 +359,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
     public class CheckUser extends AsyncTask<String, Void, String> {
 
-        String Mac = "", email = "", client = "client@mail.example";
+        String Mac = "", email = "", client = Utils.CLIENT;
 
         public CheckUser(String MacAddress, String email) {
             super();
@@ -409,12 +409,12 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
                 Log.e("Pay--->", "You have to pay for VPN");
                 plan = "1";
 
-                if ("PAYPAL".equals("STRIPE")) {
+                if (Utils.PAYMENTMODE.equals("STRIPE")) {
                     Intent intent = new Intent(StartActivity.this, SignupStripeActivity.class);
                     intent.putExtra("Plan", plan);
                     startActivity(intent);
                     finish();
-                } else if ("PAYPAL".equals("PAYPAL")) {
+                } else if (Utils.PAYMENTMODE.equals("PAYPAL")) {
 
                     // Paypal
                     Intent intent = new Intent(StartActivity.this, SignupPayPalActivity.class);
@@ -454,9 +454,9 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
             HttpClient httpclient1 = new DefaultHttpClient();
             HttpPost httppost1 = new HttpPost();
 
-            if ("PAYPAL".equals("STRIPE")) {
+            if (Utils.PAYMENTMODE.equals("STRIPE")) {
                 httppost1 = new HttpPost(url_getuserdata);
-            } else if ("PAYPAL".equals("PAYPAL")) {
+            } else if (Utils.PAYMENTMODE.equals("PAYPAL")) {
                 //PayPAl
                 httppost1 = new HttpPost(url_getUserData_paypal);
             }
@@ -504,14 +504,14 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
 
                             if (pinpassed.equals("passed")) {
 
-                                if ("PAYPAL".equals("STRIPE")) {
+                                if (Utils.PAYMENTMODE.equals("STRIPE")) {
 
                                     // Stripe
                                     Intent intent = new Intent(StartActivity.this, SignupStripeActivity.class);
                                     intent.putExtra("Plan", plan);
                                     startActivity(intent);
                                     finish();
-                                } else if ("PAYPAL".equals("PAYPAL")) {
+                                } else if (Utils.PAYMENTMODE.equals("PAYPAL")) {
                                     // Paypal
                                     Intent intent = new Intent(StartActivity.this, SignupPayPalActivity.class);
                                     intent.putExtra("Plan", plan);
@@ -523,14 +523,14 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
                             plan = "2";
                             Log.e("Email-->", email);
 
-                            if ("PAYPAL".equals("STRIPE")) {
+                            if (Utils.PAYMENTMODE.equals("STRIPE")) {
                                 // STRIPE
 
                                 Intent intent = new Intent(StartActivity.this, SignupStripeActivity.class);
                                 intent.putExtra("Plan", plan);
                                 startActivity(intent);
                                 finish();
-                            } else if ("PAYPAL".equals("PAYPAL")) {
+                            } else if (Utils.PAYMENTMODE.equals("PAYPAL")) {
                                 // Paypal
                                 Intent intent = new Intent(StartActivity.this, SignupPayPalActivity.class);
                                 intent.putExtra("Plan", plan);
@@ -584,7 +584,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
             BasicNameValuePair value1 = new BasicNameValuePair("Password",
                     Password);
             BasicNameValuePair value2 = new BasicNameValuePair("Client",
-                    "client@mail.example");
+                    Utils.CLIENT);
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
@@ -618,14 +618,14 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
                 } else {
                     Toast.makeText(StartActivity.this, "Username and Password are incorrect.", Toast.LENGTH_SHORT).show();
 
-                    if ("PAYPAL".equals("STRIPE")) {
+                    if (Utils.PAYMENTMODE.equals("STRIPE")) {
 
                         // Stripe
                         Intent intent = new Intent(StartActivity.this, SignupStripeActivity.class);
                         intent.putExtra("Plan", plan);
                         startActivity(intent);
                         finish();
-                    } else if ("PAYPAL".equals("PAYPAL")) {
+                    } else if (Utils.PAYMENTMODE.equals("PAYPAL")) {
 
                         // Paypal
                         Intent intent = new Intent(StartActivity.this, SignupPayPalActivity.class);

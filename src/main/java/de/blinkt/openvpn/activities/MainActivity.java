@@ -1089,7 +1089,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         protected String doInBackground(String... arg) {
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                     m.invoke(null);

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
@@ -105,12 +106,12 @@ public class SignupPayPalActivity extends BaseActivity{
 		LayoutParams params = (LayoutParams) mTxtTitle.getLayoutParams();
 		params.topMargin = Utils.DEVICE_HEIGHT/30;
 		mTxtTitle.setLayoutParams(params);
-		mTxtTitle.setTextSize(0, Utils.DEVICE_HEIGHT/22);
+		mTxtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.DEVICE_HEIGHT/22);
 		
 		params = (LayoutParams) mTxtDescription.getLayoutParams();
 		params.topMargin = Utils.DEVICE_HEIGHT/30;
 		mTxtDescription.setLayoutParams(params);
-		mTxtDescription.setTextSize(0, Utils.DEVICE_HEIGHT/35);
+		mTxtDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.DEVICE_HEIGHT/35);
 		
 		
 		params = (LayoutParams) mBtnStart.getLayoutParams();
@@ -123,7 +124,7 @@ public class SignupPayPalActivity extends BaseActivity{
 		params = (LayoutParams) mTxtBottomDescription.getLayoutParams();
 		params.topMargin = Utils.DEVICE_HEIGHT/20;
 		mTxtBottomDescription.setLayoutParams(params);
-		mTxtBottomDescription.setTextSize(0, Utils.DEVICE_HEIGHT/38);
+		mTxtBottomDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.DEVICE_HEIGHT/38);
 		
 		mTxtTitle.setText("Sign up to start your free "+Utils.TRIAL_PERIOD+" days trial");
 		mTxtBottomDescription.setText("After "+Utils.TRIAL_PERIOD+"days your card will be charged "+Utils.VPN_PRICE+" each month. You can cancel at any time");

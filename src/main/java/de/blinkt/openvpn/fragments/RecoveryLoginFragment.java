@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class RecoveryLoginFragment extends DialogFragment {
         // address saved after the last successful request.
         mEdtEmail.setText(Utils.EMAIL_ADDRESS);
         if(Utils.EMAIL_ADDRESS.isEmpty())
-            mEdtEmail.setText(getActivity().getSharedPreferences(MainActivity.PREF, 0).getString("Email", ""));
+            mEdtEmail.setText(getActivity().getSharedPreferences(MainActivity.PREF, Context.MODE_PRIVATE).getString("Email", ""));
 
         mBtnRequest.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +171,7 @@ public class RecoveryLoginFragment extends DialogFragment {
                     });
                     builder.show();
                     // The email is saved for prefilling only after the server reports success.
-                    getActivity().getSharedPreferences(MainActivity.PREF, 0).edit().putString("Email", Emailaddress).commit();
+                    getActivity().getSharedPreferences(MainActivity.PREF, Context.MODE_PRIVATE).edit().putString("Email", Emailaddress).commit();
                     // Returning here keeps the failure alert below from also appearing.
                     return;
                 }
