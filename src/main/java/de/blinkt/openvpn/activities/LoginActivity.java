@@ -325,15 +325,15 @@ public class LoginActivity extends BaseActivity {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(Utils.DEVICEID_FOLDER_URL + "checkVPN.php");
 
-            BasicNameValuePair usernameBasicNameValuePair3 = new BasicNameValuePair("Username", Username);
-            BasicNameValuePair usernameBasicNameValuePair4 = new BasicNameValuePair("Password", Password);
-            BasicNameValuePair usernameBasicNameValuePair5 = new BasicNameValuePair("Client", String.valueOf(Utils.CLIENT));
+            BasicNameValuePair usernamePair = new BasicNameValuePair("Username", Username);
+            BasicNameValuePair passwordPair = new BasicNameValuePair("Password", Password);
+            BasicNameValuePair clientPair = new BasicNameValuePair("Client", String.valueOf(Utils.CLIENT));
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(usernameBasicNameValuePair3);
-                nameValuePairs.add(usernameBasicNameValuePair4);
-                nameValuePairs.add(usernameBasicNameValuePair5);
+                nameValuePairs.add(usernamePair);
+                nameValuePairs.add(passwordPair);
+                nameValuePairs.add(clientPair);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 HttpResponse response = null;
@@ -409,15 +409,15 @@ public class LoginActivity extends BaseActivity {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(Utils.DEVICEID_FOLDER_URL + "cancelVPN.php");
 
-            BasicNameValuePair usernameBasicNameValuePair3 = new BasicNameValuePair("MacAddress", String.valueOf(Utils.MAC_ADDRESS));
-            BasicNameValuePair usernameBasicNameValuePair4 = new BasicNameValuePair("DeviceID", String.valueOf(Utils.DEVICE_ID));
-            BasicNameValuePair usernameBasicNameValuePair5 = new BasicNameValuePair("Client", String.valueOf(Utils.CLIENT));
+            BasicNameValuePair macAddressPair = new BasicNameValuePair("MacAddress", String.valueOf(Utils.MAC_ADDRESS));
+            BasicNameValuePair deviceIdPair = new BasicNameValuePair("DeviceID", String.valueOf(Utils.DEVICE_ID));
+            BasicNameValuePair clientPair = new BasicNameValuePair("Client", String.valueOf(Utils.CLIENT));
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(usernameBasicNameValuePair3);
-                nameValuePairs.add(usernameBasicNameValuePair4);
-                nameValuePairs.add(usernameBasicNameValuePair5);
+                nameValuePairs.add(macAddressPair);
+                nameValuePairs.add(deviceIdPair);
+                nameValuePairs.add(clientPair);
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 

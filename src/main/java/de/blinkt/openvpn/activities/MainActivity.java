@@ -695,11 +695,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         try {
             InputStreamReader isr = new InputStreamReader(is);
             cp.parseConfig(isr);
-            VpnProfile mVPNProfile = cp.convertProfile();
-            mVPNProfile.mName = country;
+            VpnProfile profile = cp.convertProfile();
+            profile.mName = country;
 
-            if (mVPNProfile.mPKCS12Filename != null) {
-                File pkcs12file = findFileRaw(mVPNProfile.mPKCS12Filename);
+            if (profile.mPKCS12Filename != null) {
+                File pkcs12file = findFileRaw(profile.mPKCS12Filename);
 
                 if (pkcs12file != null)
                     mAliasName = pkcs12file.getName().replace(".p12", "");
@@ -707,12 +707,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     mAliasName = "Imported PKCS12";
             }
 
-            mVPNProfile.mCaFilename = embedFile(mVPNProfile.mCaFilename, FileType.CA_CERTIFICATE, false);
-            mVPNProfile.mClientCertFilename = embedFile(mVPNProfile.mClientCertFilename, FileType.CLIENT_CERTIFICATE, false);
-            mVPNProfile.mClientKeyFilename = embedFile(mVPNProfile.mClientKeyFilename, FileType.KEYFILE, false);
-            mVPNProfile.mTLSAuthFilename = embedFile(mVPNProfile.mTLSAuthFilename, FileType.TLS_AUTH_FILE, false);
-            mVPNProfile.mPKCS12Filename = embedFile(mVPNProfile.mPKCS12Filename, FileType.PKCS12, false);
-            mVPNProfile.mCrlFilename = embedFile(mVPNProfile.mCrlFilename, FileType.CRL_FILE, true);
+            profile.mCaFilename = embedFile(profile.mCaFilename, FileType.CA_CERTIFICATE, false);
+            profile.mClientCertFilename = embedFile(profile.mClientCertFilename, FileType.CLIENT_CERTIFICATE, false);
+            profile.mClientKeyFilename = embedFile(profile.mClientKeyFilename, FileType.KEYFILE, false);
+            profile.mTLSAuthFilename = embedFile(profile.mTLSAuthFilename, FileType.TLS_AUTH_FILE, false);
+            profile.mPKCS12Filename = embedFile(profile.mPKCS12Filename, FileType.PKCS12, false);
+            profile.mCrlFilename = embedFile(profile.mCrlFilename, FileType.CRL_FILE, true);
 
             if (cp != null) {
                 mEmbeddedPwFile = cp.getAuthUserPassFile();
@@ -721,7 +721,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
             if (country.equals(USA)) {
                 if (!VpnStatus.isVPNActive()) {
-                    mVpnProfile = mVPNProfile;
+                    mVpnProfile = profile;
                     removeProfile(mVpnProfile);
                     saveProfile();
                 }
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 mCountryList.add(India);
             }
 
-            mProfileList.add(mVPNProfile);
+            mProfileList.add(profile);
 
             return;
         } catch (IOException e) {
@@ -753,8 +753,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mVpnProfile = null;
     }
 
-    protected void removeProfile(VpnProfile mVPNProfile) {
-        ProfileManager.getInstance(this).removeProfile(this, mVPNProfile);
+    protected void removeProfile(VpnProfile profile) {
+        ProfileManager.getInstance(this).removeProfile(this, profile);
     }
 
     private void saveProfile() {

@@ -459,7 +459,7 @@ public class SignupStripeActivity extends BaseActivity {
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse response = httpClient.execute(httpPost);
                 strRes = EntityUtils.toString(response.getEntity());
-            } catch (IOException mE) {
+            } catch (IOException e) {
 
             }
             return strRes;

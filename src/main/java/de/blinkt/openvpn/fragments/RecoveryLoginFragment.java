@@ -122,16 +122,16 @@ public class RecoveryLoginFragment extends DialogFragment {
             // Sends the email along with device identifiers as a URL-encoded form POST.
             HttpPost httppost = new HttpPost( Utils.DEVICEID_FOLDER_URL + "viewVPN.php");
             // Add your data
-            BasicNameValuePair usernameBasicNameValuePair1 = new BasicNameValuePair("EmailAddress", String.valueOf(Emailaddress));
-            BasicNameValuePair usernameBasicNameValuePair3 = new BasicNameValuePair("MacAddress", String.valueOf(Utils.MAC_ADDRESS));
-            BasicNameValuePair usernameBasicNameValuePair4 = new BasicNameValuePair("DeviceID", String.valueOf(Utils.DEVICE_ID));
-            BasicNameValuePair usernameBasicNameValuePair5 = new BasicNameValuePair("Client", String.valueOf(Utils.CLIENT));
+            BasicNameValuePair emailPair = new BasicNameValuePair("EmailAddress", String.valueOf(Emailaddress));
+            BasicNameValuePair macAddressPair = new BasicNameValuePair("MacAddress", String.valueOf(Utils.MAC_ADDRESS));
+            BasicNameValuePair deviceIdPair = new BasicNameValuePair("DeviceID", String.valueOf(Utils.DEVICE_ID));
+            BasicNameValuePair clientPair = new BasicNameValuePair("Client", String.valueOf(Utils.CLIENT));
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(usernameBasicNameValuePair1);
-                nameValuePairs.add(usernameBasicNameValuePair3);
-                nameValuePairs.add(usernameBasicNameValuePair4);
-                nameValuePairs.add(usernameBasicNameValuePair5);
+                nameValuePairs.add(emailPair);
+                nameValuePairs.add(macAddressPair);
+                nameValuePairs.add(deviceIdPair);
+                nameValuePairs.add(clientPair);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 HttpResponse response = httpclient.execute(httppost);
                 strRes = EntityUtils.toString(response.getEntity());
