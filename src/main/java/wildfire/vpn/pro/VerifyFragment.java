@@ -216,8 +216,7 @@ public class VerifyFragment extends DialogFragment implements View.OnClickListen
                 HttpEntity entity1 = new UrlEncodedFormEntity(nameValuePairs1);
                 httppost1.setEntity(entity1);
 
-                HttpResponse response=null;
-                response=  httpclient1.execute(httppost1);
+                HttpResponse response = httpclient1.execute(httppost1);
 
                 strRes = EntityUtils.toString(response.getEntity());
             }catch (IOException e) {}

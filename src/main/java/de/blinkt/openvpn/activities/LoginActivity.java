@@ -336,8 +336,7 @@ public class LoginActivity extends BaseActivity {
                 nameValuePairs.add(clientPair);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response = null;
-                response = httpclient.execute(httppost);
+                HttpResponse response = httpclient.execute(httppost);
                 strRes = EntityUtils.toString(response.getEntity());
 
             } catch (IOException e) {
@@ -421,8 +420,7 @@ public class LoginActivity extends BaseActivity {
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response = null;
-                response = httpclient.execute(httppost);
+                HttpResponse response = httpclient.execute(httppost);
                 strRes = EntityUtils.toString(response.getEntity());
 
             } catch (IOException e) {

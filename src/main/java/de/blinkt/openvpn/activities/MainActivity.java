@@ -715,7 +715,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             profile.mCrlFilename = embedFile(profile.mCrlFilename, FileType.CRL_FILE, true);
 
             if (cp != null) {
-                mEmbeddedPwFile = cp.getAuthUserPassFile();
                 mEmbeddedPwFile = embedFile(cp.getAuthUserPassFile(), FileType.USERPW_FILE, false);
             }
 
@@ -1066,9 +1065,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         private String GetUrlUpdate(String URLlocation) {
             String responseUpdateURL = "";
-            String url = URLlocation;
             try {
-                URL obj = new URL(url);
+                URL obj = new URL(URLlocation);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
                 con.setRequestMethod("GET");
 

@@ -224,7 +224,7 @@ public class SignupStripeActivity extends BaseActivity {
                 } else if(editable.length() == 2 && str.endsWith("/")){
 
                     try {
-                        int month = Integer.parseInt(str.toString().split("/")[0]);
+                        int month = Integer.parseInt(str.split("/")[0]);
 
                         if(month <= 12) {
                             if(month == 1) {
