@@ -9,9 +9,9 @@ import de.blinkt.openvpn.fragments.RecoveryLoginFragment;
 import wildfire.vpn.pro.utils.Constants;
 
 /**
- * State and helpers shared by every screen.
+ * State and helpers shared by every screen, with the app's Constants.
  */
-public class Utils {
+public class Utils extends Constants {
 
     public static String MAC_ADDRESS = "";
     public static String DEVICE_ID = "";
@@ -22,14 +22,6 @@ public class Utils {
     // Screen size in pixels, from the first screen on
     public static int DEVICE_WIDTH = Resources.getSystem().getDisplayMetrics().widthPixels;
     public static int DEVICE_HEIGHT = Resources.getSystem().getDisplayMetrics().heightPixels;
-
-    public static final String CLIENT = Constants.CLIENT;
-    public static final int TRIAL_PERIOD = Constants.TRIAL_PERIOD;
-    public static final boolean IS_APP_STORE = Constants.IS_APP_STORE;
-    public static final String PAYMENTMODE = Constants.PAYMENTMODE;
-    public static final String VPN_PRICE = Constants.VPN_PRICE;
-    public static final String DEVICEID_FOLDER_URL = Constants.DEVICEID_FOLDER_URL;
-    public static final String VPN_STRIPE_PUBLISHABLE_KEY = Constants.VPN_STRIPE_PUBLISHABLE_KEY;
 
     public static double getDiagonalInches(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
