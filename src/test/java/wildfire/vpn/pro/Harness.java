@@ -112,4 +112,13 @@ public abstract class Harness {
         server.devices.put(mac, device);
         return device;
     }
+
+    /** A device whose user has paid and has a login, ann/secret. */
+    static ProviderService.Device paidUser(String mac) {
+        ProviderService.Device user = device(mac, "ann@mail.test");
+        user.pinPassed = true;
+        user.username = "ann";
+        user.password = "secret";
+        return user;
+    }
 }

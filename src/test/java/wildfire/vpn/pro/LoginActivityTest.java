@@ -38,16 +38,9 @@ public class LoginActivityTest extends Harness {
         return activity;
     }
 
-    private static ProviderService.Device paidUser() {
-        ProviderService.Device user = device("mac-1", "ann@mail.test");
-        user.username = "ann";
-        user.password = "secret";
-        return user;
-    }
-
     @Test
     public void loginChecksTheFieldsAndTheServiceAndKeepsStayLoggedIn() throws Exception {
-        paidUser();
+        paidUser("mac-1");
         login("", "secret").findViewById(R.id.btn_login).performClick();
         assertEquals("Please enter username.", ShadowToast.getTextOfLatestToast());
         login("ann", "").findViewById(R.id.btn_login).performClick();
@@ -87,7 +80,7 @@ public class LoginActivityTest extends Harness {
 
     @Test
     public void recoveryMailsTheLoginOfAKnownAddress() throws Exception {
-        paidUser();
+        paidUser("mac-1");
         Utils.EMAIL_ADDRESS = "ann@mail.test";
         LoginActivity activity = login("", "");
         RecoveryLoginFragment fragment = recovery(activity);
@@ -115,7 +108,7 @@ public class LoginActivityTest extends Harness {
 
     @Test
     public void cancellingTheSubscriptionEndsTheLoginAndOpensPayPalSignup() throws Exception {
-        ProviderService.Device user = paidUser();
+        ProviderService.Device user = paidUser("mac-1");
         Utils.MAC_ADDRESS = "mac-1";
         LoginActivity activity = login("ann", "secret");
         activity.findViewById(R.id.btn_cancel).performClick();

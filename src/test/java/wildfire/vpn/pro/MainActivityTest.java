@@ -174,9 +174,7 @@ public class MainActivityTest extends Harness {
 
     @Test
     public void cancellingFromTheMainScreenEndsTheLoginAndOpensPayPalSignup() throws Exception {
-        ProviderService.Device user = device("mac-1", "ann@mail.test");
-        user.username = "ann";
-        user.password = "secret";
+        ProviderService.Device user = paidUser("mac-1");
         Utils.MAC_ADDRESS = "mac-1";
         MainActivity activity = main();
         activity.findViewById(R.id.btn_sub_cancel).performClick();

@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.ProviderService;
 import de.blinkt.openvpn.activities.MainActivity;
 import de.blinkt.openvpn.activities.SignupPayPalActivity;
 import de.blinkt.openvpn.utils.SharePrefUtil;
@@ -58,10 +57,7 @@ public class StartActivityTest extends Harness {
         assertEquals("Enter your pin number sent to ann@mail.example",
                 ((TextView) pin.findViewById(R.id.txt_title)).getText().toString());
 
-        ProviderService.Device paid = device(StartActivity.getUniquePsuedoID(), "ann@mail.example");
-        paid.pinPassed = true;
-        paid.username = "ann";
-        paid.password = "secret";
+        paidUser(StartActivity.getUniquePsuedoID());
         start(true);
         assertEquals(MainActivity.class.getName(), waitForActivity().getComponent().getClassName());
         assertEquals("ann", SharePrefUtil.getString(app, "Username", ""));
@@ -70,10 +66,7 @@ public class StartActivityTest extends Harness {
 
     @Test
     public void aGrantedPermissionLooksTheDeviceUpOnce() throws Exception {
-        ProviderService.Device paid = device(StartActivity.getUniquePsuedoID(), "ann@mail.example");
-        paid.pinPassed = true;
-        paid.username = "ann";
-        paid.password = "secret";
+        paidUser(StartActivity.getUniquePsuedoID());
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         Shadows.shadowOf(app).grantPermissions(READ_PHONE_STATE);
         controller.pause();
